@@ -127,12 +127,12 @@ public class KeyStoreManager {
     while (e.hasMoreElements()) {
       alias = e.nextElement();
 
-      // Strip the app prefix from aliases that carry it
+      // Keep only this app's aliases, with the app prefix stripped
       if (alias.startsWith(KeyStoreManager.appPrefix)) {
         int index = KeyStoreManager.appPrefix.length();
         alias = alias.substring(index);
+        cleanAliases.add(alias);
       }
-      cleanAliases.add(alias);
     }
     return new Result<String[]>(true, "", cleanAliases.toArray(new String[0]));
   }

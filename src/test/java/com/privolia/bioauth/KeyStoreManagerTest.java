@@ -65,7 +65,7 @@ public class KeyStoreManagerTest {
   }
 
   @Test
-  public void listStripsTheAppPrefixOnly() throws Exception {
+  public void listGivesOnlyThisAppsKeysWithoutThePrefix() throws Exception {
     this.manager.createKey("listed");
     KeyPairGenerator foreign = KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
     foreign.initialize(new KeyGenParameterSpec.Builder("foreign", KeyProperties.PURPOSE_SIGN)
@@ -74,7 +74,7 @@ public class KeyStoreManagerTest {
 
     List<String> names = Arrays.asList(this.manager.list().getResult());
     assertTrue(names.contains("listed"));
-    assertTrue(names.contains("foreign"));
+    assertFalse(names.contains("foreign"));
     assertFalse(names.contains(KeyStoreManager.appPrefix + "listed"));
   }
 
