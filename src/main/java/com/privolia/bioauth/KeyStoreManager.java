@@ -45,11 +45,11 @@ public class KeyStoreManager {
   private String provider;
 
   public KeyStoreManager(
-    String args
+    String provider
   )
     throws KeyStoreException, CertificateException, NoSuchAlgorithmException, IOException
   {
-    this.provider = args;
+    this.provider = provider;
     this.keyStore = KeyStore.getInstance(this.provider);
     // A KeyStore must be loaded before any other call; the null argument loads it with no input
     // stream.
