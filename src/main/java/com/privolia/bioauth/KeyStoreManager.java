@@ -90,9 +90,7 @@ public class KeyStoreManager {
   {
     KeyPairGenerator keyGenerator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, this.provider);
 
-    JSONObject options = null;
-
-    keyGenerator.initialize(this.getKeyGenParameterSpec(KeyStoreManager.appPrefix + keyName, options));
+    keyGenerator.initialize(this.getKeyGenParameterSpec(KeyStoreManager.appPrefix + keyName, null));
     KeyPair kp = keyGenerator.generateKeyPair();
     return new Result<KeyPair>(true, "", kp);
   }
@@ -129,8 +127,7 @@ public class KeyStoreManager {
 
       // Keep only this app's aliases, with the app prefix stripped
       if (alias.startsWith(KeyStoreManager.appPrefix)) {
-        int index = KeyStoreManager.appPrefix.length();
-        alias = alias.substring(index);
+        alias = alias.substring(KeyStoreManager.appPrefix.length());
         cleanAliases.add(alias);
       }
     }
@@ -142,10 +139,7 @@ public class KeyStoreManager {
   )
     throws KeyStoreException, CertificateException, NoSuchAlgorithmException, IOException
   {
-    boolean hasKey;
-    hasKey = this.keyStore.containsAlias(KeyStoreManager.appPrefix + keyName);
-
-    return new Result<Boolean>(true, "", hasKey);
+    return new Result<Boolean>(true, "", this.keyStore.containsAlias(KeyStoreManager.appPrefix + keyName));
   }
 
   public Result<Boolean> deleteKey(
