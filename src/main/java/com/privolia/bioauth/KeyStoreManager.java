@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Wraps one provider's key store, keeping this app's keys under aliases that start with appPrefix;
  * callers pass and get back names without it.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class KeyStoreManager {
 
   static final String appPrefix = "com.jurassicfuels.connect:";
